@@ -16,6 +16,7 @@ public class Webservice {
 	 */
 	private static final String BASEURL = "http://api.dictionary.example/fc/";
 	private static final String METHOD_GETPHONE = "getPhone";
+	private static final String METHOD_FEEDBACK = "feedback";
 
 	/**
 	 * Posts an empty parameter map to the getPhone endpoint and returns the raw response.
@@ -24,6 +25,18 @@ public class Webservice {
 		Map<String, String> params = new LinkedHashMap<String, String>();
 		String result = WebUtil.doPost(BASEURL + METHOD_GETPHONE, params);
 		Log.d("Webservice", "GetPhone:" + result);
+		return result;
+	}
+
+	/**
+	 * Posts the feedback text to the feedback endpoint and returns the raw response, or null when
+	 * sending fails.
+	 */
+	public static String Feedback(String content) {
+		Map<String, String> params = new LinkedHashMap<String, String>();
+		params.put("content", content);
+		String result = WebUtil.doPost(BASEURL + METHOD_FEEDBACK, params);
+		Log.d("Webservice", "Feedback:" + result);
 		return result;
 	}
 }
