@@ -288,6 +288,9 @@ public class SearchActivity extends Activity {
 				}
 			});
 
+			// Pictures of the word shown before in these views are cleared first.
+			iv_1.setImageBitmap(null);
+			iv_2.setImageBitmap(null);
 			String pic = map.get("pic").toString();
 			if (pic.trim().length() != 0) {
 				// pic holds one file name, or two separated by a comma. Each is loaded relative to

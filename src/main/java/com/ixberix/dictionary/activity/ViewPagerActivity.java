@@ -245,6 +245,9 @@ public class ViewPagerActivity extends Activity
 				}
 			}
 		});
+		// Pictures of the word shown before in these views are cleared first.
+		iv_1.setImageBitmap(null);
+		iv_2.setImageBitmap(null);
 		String pic = map.get("pic").toString();
 		if(pic.trim().length() != 0)// 该词条有图片
 		{
