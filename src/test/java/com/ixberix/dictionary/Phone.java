@@ -48,6 +48,18 @@ public class Phone {
 				next = shadowOf(activity).getNextStartedActivity();
 			}
 			print(activity);
+			if (next == null && activity.findViewById(R.id.lv_bar_bottom) != null) {
+				ViewGroup tabs = (ViewGroup) activity.findViewById(R.id.lv_bar_bottom);
+				for (int i = 1; i < tabs.getChildCount(); i++) {
+					tabs.getChildAt(i).performClick();
+					for (int wait = 0; wait < 10; wait++) {
+						Thread.sleep(50);
+						shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					}
+					System.out.println("  -- tab " + ((TextView) tabs.getChildAt(i)).getText());
+					print(activity);
+				}
+			}
 			if (next == null && activity.findViewById(R.id.btn_start) != null) {
 				activity.findViewById(R.id.btn_start).performClick();
 				next = shadowOf(activity).getNextStartedActivity();
