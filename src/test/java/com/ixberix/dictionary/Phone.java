@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ixberix.dictionary.activity.WelcomeActivity;
-
 import java.io.File;
 import java.time.Duration;
 
@@ -19,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,11 +36,14 @@ public class Phone {
 		new StubServer(new File("stubs/www")).useAsProxy();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
-		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("com.ixberix.dictionary",
-				"com.ixberix.dictionary.activity.WelcomeActivity");
-		Activity activity = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
-		while (activity != null) {
-			Intent next = null;
+		Intent next = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		while (next != null) {
+			System.out.println("  starts " + next.getComponent().getShortClassName());
+			Activity activity = Robolectric.buildActivity(
+					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+					.setup().get();
+			next = null;
 			for (int i = 0; i < 200 && next == null; i++) {
 				Thread.sleep(20);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -64,13 +66,6 @@ public class Phone {
 				activity.findViewById(R.id.btn_start).performClick();
 				next = shadowOf(activity).getNextStartedActivity();
 			}
-			if (next == null) {
-				break;
-			}
-			System.out.println("  starts " + next.getComponent().getShortClassName());
-			activity = (Activity) Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
 		}
 	}
 
