@@ -86,7 +86,14 @@ public class SearchActivityTest extends AppSupport {
 	public void tappingAMatchShowsThatWord() {
 		et.setText("asset");
 		shadowOf(lv).populateItems();
-		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		View row = null;
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			TextView english = (TextView) lv.getChildAt(i).findViewById(R.id.tv_english);
+			if (english != null && english.getText().toString().equals("Fixed asset")) {
+				row = lv.getChildAt(i);
+			}
+		}
+		lv.performItemClick(row, lv.getPositionForView(row), 0);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_1).getVisibility());
 		assertEquals("Fixed asset", text(R.id.tv_english));
 		assertEquals("固定资产", text(R.id.tv_chinese));

@@ -79,7 +79,8 @@ public class WelcomeActivityTest extends AppSupport {
 		startServer(new File("target/no-such-folder"));
 		launch(WelcomeActivity.class, null);
 		waitFor(() -> server.getPosted().size() == 1);
-		idleFor(100);
+		Thread.sleep(300);
+		idleFor(0);
 		assertEquals("4001112222", prefs().getString("hotline", null));
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +131,7 @@ public class SettingFragmentTest extends AppSupport {
 	}
 
 	@Test
-	public void aNewerAppVersionFoundOnStartIsDownloadedAndOfferedForInstall() throws Exception {
+	public void aNewerAppVersionIsOfferedOnStartAndInSettingsAndConfirmingInstallsIt() throws Exception {
 		File root = folder.getRoot();
 		new File(root, "AppConfig").mkdirs();
 		Files.writeString(new File(root, "AppConfig/dictionary_version.xml").toPath(),
@@ -140,10 +139,11 @@ public class SettingFragmentTest extends AppSupport {
 						.replace("<versionCode>1<", "<versionCode>2<"));
 		new File(root, "download").mkdirs();
 		Files.copy(new File("stubs/www/download/update.apk").toPath(), new File(root, "download/update.apk").toPath());
-		startServer(root);
-		activity = launch(MainActivity.class, null);
-		MyDialog dialog = waitForMyDialog();
-		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		openSettings(root);
+		MyDialog onStart = waitForMyDialog();
+		activity.findViewById(R.id.updateVersionView).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != onStart && ShadowDialog.getLatestDialog() instanceof MyDialog);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
 		Intent install = nextStarted(activity);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
