@@ -14,11 +14,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
 
 /**
  * Stand-in for the vendor's web servers (the hotline and feedback service, the version and
  * resource XMLs, the downloads), which can't be reached here. It serves the files of one folder
  * by request path, whatever the host, for GET and POST alike, and keeps every body posted to it.
+ * Each request is answered on its own thread, so an answer that a client stopped reading holds
+ * back no other request.
  * The app's own URLs reach it through the JVM's http.proxyHost/http.proxyPort (useAsProxy).
  */
 public class StubServer implements HttpHandler {
@@ -31,6 +34,7 @@ public class StubServer implements HttpHandler {
 		this.root = root;
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this);
+		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
