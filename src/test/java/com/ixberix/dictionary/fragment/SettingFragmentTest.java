@@ -26,7 +26,14 @@ import com.ixberix.dictionary.util.DBManager;
 import com.ixberix.dictionary.view.MyDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Random;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -96,6 +103,40 @@ public class SettingFragmentTest extends AppSupport {
 		dm.getDB();
 		assertEquals("收益率曲线", dm.getWordFromWord("Yield curve").get("chinese"));
 		assertEquals(R.drawable.bottom_bar_icon_setting_selector, settingIcon());
+	}
+
+	@Test
+	public void aStoppedResourceUpdateCanBeStartedAgain() throws Exception {
+		File root = folder.getRoot();
+		new File(root, "AppConfig").mkdirs();
+		Files.copy(new File("stubs/www/AppConfig/dictionary_resource.xml").toPath(),
+				new File(root, "AppConfig/dictionary_resource.xml").toPath());
+		new File(root, "download").mkdirs();
+		// the served update and 16 MB that don't compress: more than the sockets buffer, so a stopped answer stalls
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream("stubs/www/download/dictionaryresource.zip"));
+				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(root, "download/dictionaryresource.zip")))) {
+			out.setLevel(Deflater.NO_COMPRESSION);
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				in.transferTo(out);
+			}
+			byte[] noise = new byte[16 << 20];
+			new Random(1).nextBytes(noise);
+			out.putNextEntry(new ZipEntry("dictionaryresource/noise"));
+			out.write(noise);
+		}
+		network(ConnectivityManager.TYPE_WIFI);
+		openSettings(root);
+		waitForMark();
+		View item = activity.findViewById(R.id.downloadView);
+		item.performClick();
+		item.performClick();
+		waitForToast(R.string.stop);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_red).getVisibility());
+		assertEquals("1", prefs().getString("resource_code", null));
+		item.performClick();
+		waitForToast(R.string.update_success);
+		assertEquals("2", prefs().getString("resource_code", null));
 	}
 
 	@Test
