@@ -1,12 +1,13 @@
 package com.ixberix.dictionary.util;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Enumeration;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 /**
  * 解压工具
@@ -15,29 +16,33 @@ public class UnzipManager {
 
 	/**
 	 * Extracts every entry of the zip file into destDir, folders included, replacing files that
-	 * are already there.
+	 * are already there. The zip's directory is read first, so a zip cut short fails before any
+	 * file is written.
 	 */
 	public void unzip(String zipFile, String destDir) throws IOException {
-		ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+		ZipFile zip = new ZipFile(zipFile);
 		try {
 			byte[] buffer = new byte[1024];
-			ZipEntry entry;
-			while ((entry = zis.getNextEntry()) != null) {
+			Enumeration<? extends ZipEntry> entries = zip.entries();
+			while (entries.hasMoreElements()) {
+				ZipEntry entry = entries.nextElement();
 				File file = new File(destDir, entry.getName());
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
 				}
 				file.getParentFile().mkdirs();
+				InputStream is = zip.getInputStream(entry);
 				OutputStream os = new FileOutputStream(file);
 				int length;
-				while ((length = zis.read(buffer)) != -1) {
+				while ((length = is.read(buffer)) != -1) {
 					os.write(buffer, 0, length);
 				}
 				os.close();
+				is.close();
 			}
 		} finally {
-			zis.close();
+			zip.close();
 		}
 	}
 }
