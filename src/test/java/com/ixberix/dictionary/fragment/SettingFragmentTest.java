@@ -1,5 +1,6 @@
 package com.ixberix.dictionary.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -128,12 +129,16 @@ public class SettingFragmentTest extends AppSupport {
 		network(ConnectivityManager.TYPE_WIFI);
 		openSettings(root);
 		waitForMark();
+		File dict = new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.ixberix.dictionary/dictionaryresource/dict.db");
+		byte[] installed = Files.readAllBytes(dict.toPath());
 		View item = activity.findViewById(R.id.downloadView);
 		item.performClick();
 		item.performClick();
 		waitForToast(R.string.stop);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_red).getVisibility());
 		assertEquals("1", prefs().getString("resource_code", null));
+		assertArrayEquals(installed, Files.readAllBytes(dict.toPath()));
 		item.performClick();
 		waitForToast(R.string.update_success);
 		assertEquals("2", prefs().getString("resource_code", null));
