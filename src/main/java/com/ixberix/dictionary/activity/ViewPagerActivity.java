@@ -147,6 +147,8 @@ public class ViewPagerActivity extends Activity
 				{
 					curpos--;
 				}
+				// Past the first or the last word it stays on that word.
+				curpos = Math.max(0, Math.min(curpos, map_pos.size() - 1));
 				curpage = position;
 				// map_pos keys are strings, so the int position is turned into text before lookup.
 				String id = map_pos.get(curpos + "").toString();

@@ -58,5 +58,10 @@ public class ViewPagerActivityTest extends AppSupport {
 		assertEquals("Cash flow", english());
 		assertNotNull(SearchActivityTest.bitmap(page().findViewById(R.id.iv_1)));
 		assertNull(SearchActivityTest.bitmap(page().findViewById(R.id.iv_2)));
+		// eight back to the first word, one more stays there
+		for (int i = 0; i < 9; i++) {
+			swipe(-1);
+		}
+		assertEquals("Accounts payable", english());
 	}
 }
