@@ -10,8 +10,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ixberix.dictionary.util.UnzipManager;
+import com.ixberix.dictionary.view.MyToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,14 @@ public abstract class AppSupport {
 	public void mountStorage() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		new File(Environment.getExternalStorageDirectory(), "Android/data").mkdirs();
+	}
+
+	/** MyToast drops a text shown within 2 s, by a clock that starts again in each test. */
+	@Before
+	public void forgetLastToast() throws Exception {
+		Field last = MyToast.class.getDeclaredField("mTextLast");
+		last.setAccessible(true);
+		last.set(null, "");
 	}
 
 	@After

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.Gravity;
@@ -77,7 +78,7 @@ public class SettingFragment extends Fragment {
 	private int resource_code = 0;
 	private int progress = 0;
 	private boolean flag_start = false;
-	private boolean flag_download = false;
+	private volatile boolean flag_download = false;
 	private Context mContext = DictionaryApplication.getInstance();
 	private SharedPreferences sp = mContext.getSharedPreferences("dictionary", Context.MODE_PRIVATE);
 	private UpdateManager um;
@@ -263,10 +264,17 @@ public class SettingFragment extends Fragment {
 							break;
 						}
 						fos.write(buf, 0, numRead);
+						// 暂停时等待继续，离开页面则停止
+						while (!flag_download && isAdded()) {
+							SystemClock.sleep(100);
+						}
 						if (!flag_download) {
 							break;
 						}
 					}
+					fos.close();
+					is.close();
+					conn.disconnect();
 					// 删除原资源
 					String oldpath = Environment
 							.getExternalStorageDirectory().getAbsolutePath()
@@ -310,7 +318,7 @@ public class SettingFragment extends Fragment {
 			protected void onPostExecute(String result) {
 				if (result.equals("100")) {// 成功
 					mProgressDialog.dismiss();
-					mToastManager.show(getString(R.string.update_success));
+					mToastManager.show(mContext.getString(R.string.update_success));
 					flag_update = false;
 					Editor edit = sp.edit();
 					edit.putString("resource_code", resource_code + "");
@@ -324,11 +332,11 @@ public class SettingFragment extends Fragment {
 					iv_red.setVisibility(View.VISIBLE);
 					Intent intent = new Intent();
 					intent.setAction("new");
-					getActivity().sendBroadcast(intent);
+					mContext.sendBroadcast(intent);
 					if (result.equals("101")) {// 网络异常
-						mToastManager.show(getString(R.string.no_net_exception));
+						mToastManager.show(mContext.getString(R.string.no_net_exception));
 					} else if (result.equals("102")) {// 解压失败
-						mToastManager.show(getString(R.string.stop));
+						mToastManager.show(mContext.getString(R.string.stop));
 					}
 				}
 			}
@@ -339,7 +347,9 @@ public class SettingFragment extends Fragment {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case 0:
-				mProgressDialog.show();
+				if (isAdded()) {
+					mProgressDialog.show();
+				}
 				pb_download.setVisibility(View.INVISIBLE);
 				tv_download.setVisibility(View.INVISIBLE);
 				iv_download.setImageResource(R.drawable.icon_download);
@@ -547,7 +557,7 @@ public class SettingFragment extends Fragment {
 					iv_download.setVisibility(View.VISIBLE);
 					Intent intent = new Intent();
 					intent.setAction("new");
-					getActivity().sendBroadcast(intent);
+					mContext.sendBroadcast(intent);
 				}
 			}
 		}.execute((Void) null);

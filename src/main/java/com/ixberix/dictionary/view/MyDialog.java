@@ -59,8 +59,10 @@ public class MyDialog extends Dialog {
 	private View.OnClickListener confirmClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The listener runs before the dialog closes, so it still sees the dialog showing.
-			onConfirmClickListener.confirm();
+			// The listener, if any, runs before the dialog closes, so it still sees the dialog showing.
+			if (onConfirmClickListener != null) {
+				onConfirmClickListener.confirm();
+			}
 			MyDialog.this.dismiss();
 		}
 	};

@@ -3,6 +3,7 @@ package com.ixberix.dictionary.fragment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,14 +41,18 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 public class SettingFragmentTest extends AppSupport {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
+	private ActivityController<MainActivity> main;
 	private MainActivity activity;
 
 	@Before
@@ -58,7 +63,8 @@ public class SettingFragmentTest extends AppSupport {
 
 	private void openSettings(File root) throws Exception {
 		startServer(root);
-		activity = launch(MainActivity.class, null);
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = main.get();
 		activity.findViewById(R.id.tab_rb_e).performClick();
 		idleFor(0);
 	}
@@ -106,14 +112,13 @@ public class SettingFragmentTest extends AppSupport {
 		assertEquals(R.drawable.bottom_bar_icon_setting_selector, settingIcon());
 	}
 
-	@Test
-	public void aStoppedResourceUpdateCanBeStartedAgain() throws Exception {
+	/** A folder serving the resource update with 16 MB that don't compress: more than the sockets buffer, so a paused answer stalls. */
+	private File bigUpdate() throws Exception {
 		File root = folder.getRoot();
 		new File(root, "AppConfig").mkdirs();
 		Files.copy(new File("stubs/www/AppConfig/dictionary_resource.xml").toPath(),
 				new File(root, "AppConfig/dictionary_resource.xml").toPath());
 		new File(root, "download").mkdirs();
-		// the served update and 16 MB that don't compress: more than the sockets buffer, so a stopped answer stalls
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream("stubs/www/download/dictionaryresource.zip"));
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(root, "download/dictionaryresource.zip")))) {
 			out.setLevel(Deflater.NO_COMPRESSION);
@@ -126,22 +131,55 @@ public class SettingFragmentTest extends AppSupport {
 			out.putNextEntry(new ZipEntry("dictionaryresource/noise"));
 			out.write(noise);
 		}
+		return root;
+	}
+
+	private static byte[] installedDict() throws Exception {
+		return Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
+				"Android/data/com.ixberix.dictionary/dictionaryresource/dict.db").toPath());
+	}
+
+	@Test
+	public void aPausedResourceUpdateResumesAndCompletes() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
-		openSettings(root);
+		openSettings(bigUpdate());
 		waitForMark();
-		File dict = new File(Environment.getExternalStorageDirectory(),
-				"Android/data/com.ixberix.dictionary/dictionaryresource/dict.db");
-		byte[] installed = Files.readAllBytes(dict.toPath());
+		byte[] installed = installedDict();
 		View item = activity.findViewById(R.id.downloadView);
 		item.performClick();
 		item.performClick();
-		waitForToast(R.string.stop);
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_red).getVisibility());
+		Thread.sleep(500);
+		idleFor(0);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pb_download).getVisibility());
+		assertNotEquals(string(R.string.stop), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", prefs().getString("resource_code", null));
-		assertArrayEquals(installed, Files.readAllBytes(dict.toPath()));
+		assertArrayEquals(installed, installedDict());
 		item.performClick();
 		waitForToast(R.string.update_success);
 		assertEquals("2", prefs().getString("resource_code", null));
+	}
+
+	@Test
+	public void leavingDuringAPausedResourceUpdateStopsItAndKeepsTheData() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI);
+		openSettings(bigUpdate());
+		waitForMark();
+		byte[] installed = installedDict();
+		View item = activity.findViewById(R.id.downloadView);
+		item.performClick();
+		item.performClick();
+		main.pause().stop().destroy();
+		waitForToast(R.string.stop);
+		assertEquals("1", prefs().getString("resource_code", null));
+		assertArrayEquals(installed, installedDict());
+	}
+
+	@Test
+	public void aDialogWithoutAConfirmListenerClosesOnOk() {
+		MyDialog dialog = new MyDialog(launch(FeedbackActivity.class, null));
+		dialog.show();
+		dialog.findViewById(R.id.dialog_button_ok).performClick();
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test
