@@ -64,7 +64,11 @@ public class VocabularyFragment extends Fragment {
 				     R.id.btn_21,R.id.btn_22,R.id.btn_23,R.id.btn_24,R.id.btn_25,
 				     R.id.btn_26
 				    };
-		// The count of 26 must match the ids array, aItems and mItems.
+		// The count of 26 must match the ids array, aItems and mItems. A view built again replaces
+		// the buttons, letters and groups of the one before.
+		list_btn.clear();
+		aItems.clear();
+		mItems.clear();
 		for(int i=0; i< 26; i++){
 			Button btn = (Button) view.findViewById(ids[i]);
 			list_btn.add(btn);

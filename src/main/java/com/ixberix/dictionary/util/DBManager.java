@@ -21,7 +21,7 @@ public class DBManager {
     }
 
     public SQLiteDatabase getDB() {
-        // Opened lazily once and reused. OPEN_READWRITE without CREATE_IF_NECESSARY means the file
+        // Opened lazily and reused until closeDB. OPEN_READWRITE without CREATE_IF_NECESSARY means the file
         // must already exist on external storage, otherwise opening throws.
         if (db == null)
             db = SQLiteDatabase.openDatabase(Environment.getExternalStorageDirectory()
@@ -35,6 +35,7 @@ public class DBManager {
      */
     public void closeDB() {
         db.close();
+        db = null;
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -17,13 +18,16 @@ import android.widget.TextView;
 
 import com.ixberix.dictionary.AppSupport;
 import com.ixberix.dictionary.R;
+import com.ixberix.dictionary.util.DBManager;
 
 import java.util.Map;
 
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainActivityTest extends AppSupport {
 	private static final String HISTORY = "[{\"id\":\"10\",\"english\":\"Asset\",\"chinese\":\"资产\"},"
@@ -86,8 +90,9 @@ public class MainActivityTest extends AppSupport {
 	}
 
 	@Test
-	public void newAndClearBroadcastsSwapTheSettingTabIcon() {
-		open();
+	public void newAndClearBroadcastsSwapTheSettingTabIconUntilTheScreenIsDestroyed() {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = main.get();
 		RadioButton setting = (RadioButton) activity.findViewById(R.id.tab_rb_e);
 		activity.sendBroadcast(new Intent("new"));
 		idleFor(0);
@@ -97,6 +102,8 @@ public class MainActivityTest extends AppSupport {
 		idleFor(0);
 		assertEquals(R.drawable.bottom_bar_icon_setting_selector,
 				shadowOf(setting.getCompoundDrawablesRelative()[1]).getCreatedFromResId());
+		main.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("new")).isEmpty());
 	}
 
 	@Test
@@ -177,6 +184,33 @@ public class MainActivityTest extends AppSupport {
 		Intent intent = nextStarted(activity);
 		assertEquals(ViewPagerActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(((Map<?, ?>) adapter.getChild(2, 0)).get("id"), intent.getStringExtra("id"));
+	}
+
+	@Test
+	public void theVocabularyTabRebuiltOnTheSameFragmentKeepsItsGroupsAndLetters() throws Exception {
+		open();
+		tab(R.id.tab_rb_c);
+		waitFor(() -> ((ExpandableListView) activity.findViewById(R.id.elv)).getExpandableListAdapter() != null);
+		Fragment vocabulary = activity.fragments.get(1);
+		activity.getSupportFragmentManager().beginTransaction().detach(vocabulary).commit();
+		idleFor(0);
+		activity.getSupportFragmentManager().beginTransaction().attach(vocabulary).commit();
+		idleFor(0);
+		ExpandableListView elv = (ExpandableListView) activity.findViewById(R.id.elv);
+		waitFor(() -> elv.getExpandableListAdapter() != null);
+		assertEquals(26, elv.getExpandableListAdapter().getGroupCount());
+		activity.findViewById(R.id.btn_3).performClick();
+		idleFor(100);
+		assertEquals(elv.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2)), elv.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void aClosedDatabaseOpensAgainOnTheNextQuery() throws Exception {
+		DBManager dm = new DBManager();
+		dm.getDB();
+		dm.closeDB();
+		dm.getDB();
+		assertEquals("Balance sheet", dm.getWordFromId("1").get("english"));
 	}
 
 	@Test
