@@ -244,20 +244,20 @@ public class WelcomeActivity extends Activity
 			// mkdir creates only the last directory level, so its parent must already exist.
 			file.mkdir();
 		}
-		OutputStream myOutput = new FileOutputStream(dest
+		try(OutputStream myOutput = new FileOutputStream(dest
 				+ "dictionaryresource.zip");
-		InputStream myInput = this.getAssets().open("dictionaryresource.zip");
-		byte[] buffer = new byte[1024];
-		int length = myInput.read(buffer);
-		// read returns -1 at the end of the stream, which ends the loop.
-		while(length > 0)
+			InputStream myInput = this.getAssets().open("dictionaryresource.zip"))
 		{
-			myOutput.write(buffer, 0, length);
-			length = myInput.read(buffer);
+			byte[] buffer = new byte[1024];
+			int length = myInput.read(buffer);
+			// read returns -1 at the end of the stream, which ends the loop.
+			while(length > 0)
+			{
+				myOutput.write(buffer, 0, length);
+				length = myInput.read(buffer);
+			}
+			myOutput.flush();
 		}
-		myOutput.flush();
-		myInput.close();
-		myOutput.close();
 		try
 		{
 			UnzipManager um = new UnzipManager();

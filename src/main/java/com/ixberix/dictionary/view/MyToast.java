@@ -64,6 +64,8 @@ public class MyToast {
 		if ((nResId != mResIdLast) || (System.currentTimeMillis() - mShowTimeLast >= 2000)) {
 			if (mToastLast != null) {
 				mToastLast.cancel();
+				// The cancelled toast's text may be shown again at once.
+				mTextLast = "";
 			}
 			mResIdLast = nResId;
 			// Removing first collapses calls made before the handler runs into one toast.
