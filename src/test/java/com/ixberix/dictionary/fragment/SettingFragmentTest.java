@@ -139,13 +139,18 @@ public class SettingFragmentTest extends AppSupport {
 				"Android/data/com.ixberix.dictionary/dictionaryresource/dict.db").toPath());
 	}
 
-	@Test
-	public void aPausedResourceUpdateResumesAndCompletes() throws Exception {
+	/** On wifi, opens the settings with the big update marked; returns the item to tap. */
+	private View openBigUpdate() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI);
 		openSettings(bigUpdate());
 		waitForMark();
+		return activity.findViewById(R.id.downloadView);
+	}
+
+	@Test
+	public void aPausedResourceUpdateResumesAndCompletes() throws Exception {
+		View item = openBigUpdate();
 		byte[] installed = installedDict();
-		View item = activity.findViewById(R.id.downloadView);
 		item.performClick();
 		item.performClick();
 		Thread.sleep(500);
@@ -161,11 +166,8 @@ public class SettingFragmentTest extends AppSupport {
 
 	@Test
 	public void leavingDuringAPausedResourceUpdateStopsItAndKeepsTheData() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
-		openSettings(bigUpdate());
-		waitForMark();
+		View item = openBigUpdate();
 		byte[] installed = installedDict();
-		View item = activity.findViewById(R.id.downloadView);
 		item.performClick();
 		item.performClick();
 		main.pause().stop().destroy();
