@@ -340,7 +340,7 @@ public class SettingFragment extends Fragment {
 					}
 				}
 			}
-		}.execute((Void) null);
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
 	}
 
 	private Handler handler = new Handler() {

@@ -116,8 +116,9 @@ public class SettingFragmentTest extends AppSupport {
 	private File bigUpdate() throws Exception {
 		File root = folder.getRoot();
 		new File(root, "AppConfig").mkdirs();
-		Files.copy(new File("stubs/www/AppConfig/dictionary_resource.xml").toPath(),
-				new File(root, "AppConfig/dictionary_resource.xml").toPath());
+		for (String xml : new String[] { "dictionary_resource.xml", "dictionary_version.xml" }) {
+			Files.copy(new File("stubs/www/AppConfig", xml).toPath(), new File(root, "AppConfig/" + xml).toPath());
+		}
 		new File(root, "download").mkdirs();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream("stubs/www/download/dictionaryresource.zip"));
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(root, "download/dictionaryresource.zip")))) {
@@ -159,6 +160,8 @@ public class SettingFragmentTest extends AppSupport {
 		assertNotEquals(string(R.string.stop), ShadowToast.getTextOfLatestToast());
 		assertEquals("1", prefs().getString("resource_code", null));
 		assertArrayEquals(installed, installedDict());
+		activity.findViewById(R.id.updateVersionView).performClick();
+		waitForToast(R.string.latest_version);
 		item.performClick();
 		waitForToast(R.string.update_success);
 		assertEquals("2", prefs().getString("resource_code", null));
