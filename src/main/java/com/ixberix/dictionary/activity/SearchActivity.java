@@ -214,11 +214,11 @@ public class SearchActivity extends Activity {
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position,
+					long rowId) {
 				// Positions reported by the list are one ahead of list_search indices, so the -1
 				// is needed.
-				map = dm.getWordFromId(list_search.get(arg2 - 1).get("id")
+				map = dm.getWordFromId(list_search.get(position - 1).get("id")
 						.toString());
 				lv.setVisibility(View.GONE);
 				// Passing an empty keyword means the no-result panel, if shown, displays no text.
@@ -275,7 +275,7 @@ public class SearchActivity extends Activity {
 			// 收藏监听
 			iv_collect.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					String id = map.get("id").toString();
 					if (collection.contains("," + id + ",")) {
 						collect(id, false);
@@ -315,8 +315,8 @@ public class SearchActivity extends Activity {
 	}
 
 	/** 收藏 **/
-	private void collect(String id, boolean is) {
-		if (is) {
+	private void collect(String id, boolean isAdd) {
+		if (isAdd) {
 			// collection already ends with a comma, so appending the id and a comma keeps the
 			// format: ",1," plus 5 gives ",1,5,". Removal replaces ",id," with a single comma, so
 			// ",1,12," without 1 becomes ",12,".

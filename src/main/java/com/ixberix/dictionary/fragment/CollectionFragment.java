@@ -231,11 +231,11 @@ public class CollectionFragment extends Fragment {
 	 * @Description: 收藏操作
 	 * @param id
 	 *            :收藏item的id
-	 * @param flag
+	 * @param isAdd
 	 *            :是收藏true,还是取消收藏false
 	 */
-	private void collect(String id, boolean flag) {
-		if (flag) {
+	private void collect(String id, boolean isAdd) {
+		if (isAdd) {
 			// Appending the id plus "," keeps the trailing comma, so ",12," becomes ",12,7,".
 			collection += id + ",";
 		} else {

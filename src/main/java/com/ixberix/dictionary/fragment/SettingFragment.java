@@ -198,10 +198,10 @@ public class SettingFragment extends Fragment {
 	/** 
 	 * 在toolbar的中间添加内容
 	 */
-	protected TextView addTextInTitle(String id) {
+	protected TextView addTextInTitle(String text) {
 		TextView textView = (TextView) LayoutInflater.from(getActivity())
 									.inflate(R.layout.title_textview, null);
-		textView.setText(id);
+		textView.setText(text);
 
 		LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT);

@@ -269,8 +269,8 @@ public class TranslateFragment extends Fragment {
 	}
     
     // collection is kept as comma-wrapped ids, e.g. ",1,5,"
-    private void collect(String id,boolean krg){
-    	if(krg){
+    private void collect(String id,boolean isAdd){
+    	if(isAdd){
 			collection = collection + id + ",";
 		}else{
 			collection = collection.replace(","+id+",", ",");
@@ -285,8 +285,8 @@ public class TranslateFragment extends Fragment {
 	 * The parameter is a list position. The whole remaining list is re-serialised into
 	 * "data_search", so the next onResume sees the removal.
 	 */
-	private void deleteSearch(int id) {
-		list_histroy.remove(id);
+	private void deleteSearch(int position) {
+		list_histroy.remove(position);
 		Editor editor = sp.edit();
 		editor.putString("data_search", JSONUtil.list2json(list_histroy));
 		editor.commit();
