@@ -60,8 +60,8 @@ public class ViewPagerActivity extends Activity
 		bu = new BitmapUtil(this);
 		// Index 0 of getIds() is read as id-to-position and index 1 as position-to-id; both use
 		// string keys.
-		map_id = (HashMap<String, Object>) dm.getIds().get(0);
-		map_pos = (HashMap<String, Object>) dm.getIds().get(1);
+		map_id = dm.getIds().get(0);
+		map_pos = dm.getIds().get(1);
 		sp = getSharedPreferences("dictionary",
 				Context.MODE_PRIVATE);
 		collection = sp.getString("data_collection", ",");
@@ -195,23 +195,23 @@ public class ViewPagerActivity extends Activity
 	/**
 	 * 展示单词或短语的信息
 	 * 
-	 * @param arg0
+	 * @param position
 	 *            页面位置
 	 */
-	private void showWord(int arg0)
+	private void showWord(int position)
 	{
 		// Uses the same recycled view the adapter placed at this page, e.g. page 10 maps to view
 		// 2.
-		tv_english = (TextView) views.get(arg0 % 4)
+		tv_english = (TextView) views.get(position % 4)
 				.findViewById(R.id.tv_english);
-		tv_chinese = (TextView) views.get(arg0 % 4)
+		tv_chinese = (TextView) views.get(position % 4)
 				.findViewById(R.id.tv_chinese);
-		tv_explanation = (TextView) views.get(arg0 % 4)
+		tv_explanation = (TextView) views.get(position % 4)
 				.findViewById(R.id.tv_explanation);
-		iv_collect = (ImageView) views.get(arg0 % 4)
+		iv_collect = (ImageView) views.get(position % 4)
 				.findViewById(R.id.iv_collect);
-		iv_1 = (ImageView) views.get(arg0 % 4).findViewById(R.id.iv_1);
-		iv_2 = (ImageView) views.get(arg0 % 4).findViewById(R.id.iv_2);
+		iv_1 = (ImageView) views.get(position % 4).findViewById(R.id.iv_1);
+		iv_2 = (ImageView) views.get(position % 4).findViewById(R.id.iv_2);
 		tv_english.setText(map.get("english").toString());
 		tv_chinese.setText(map.get("chinese").toString());
 		tv_explanation.setText(map.get("explain").toString());
@@ -291,13 +291,13 @@ public class ViewPagerActivity extends Activity
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object)
 		{
-			((ViewPager) container).removeView(list_views.get(position % 4));
+			container.removeView(list_views.get(position % 4));
 		}
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, int position)
 		{
-			((ViewPager) container).addView(list_views.get(position % 4), 0);
+			container.addView(list_views.get(position % 4), 0);
 			return list_views.get(position % 4);
 		}
 		
@@ -310,10 +310,10 @@ public class ViewPagerActivity extends Activity
 		}
 		
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
 			// instantiateItem returns the view itself, so identity is the match.
-			return arg0 == arg1;
+			return view == object;
 		}
 	}
 }

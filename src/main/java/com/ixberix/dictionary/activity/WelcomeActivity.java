@@ -137,8 +137,7 @@ public class WelcomeActivity extends Activity
 			@Override
 			protected String doInBackground(Void... params)
 			{
-				String result = Webservice.GetPhone();
-				return result;
+				return Webservice.GetPhone();
 			}
 			
 			@Override

@@ -77,8 +77,7 @@ public class CollectionFragment extends Fragment {
 			String collections = collection.substring(1,
 					collection.length() - 1);
 			list.clear();
-			ArrayList<HashMap<String, Object>> list_temp = new ArrayList<HashMap<String, Object>>();
-			list_temp = dm.getCollection(collections);
+			ArrayList<HashMap<String, Object>> list_temp = dm.getCollection(collections);
 			try {
 				/** 按照收藏时间排序 */
 				JSONArray jsonArray = new JSONArray("[" + collections + "]");

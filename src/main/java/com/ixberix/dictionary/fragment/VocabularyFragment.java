@@ -237,7 +237,7 @@ public class VocabularyFragment extends Fragment {
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();
 			}
-			viewHolder.tv_english.setText(aItems.get(groupPosition).toString());
+			viewHolder.tv_english.setText(aItems.get(groupPosition));
 			return convertView;
 		}
 		

@@ -302,10 +302,6 @@ public class DBManager {
         // "xL=", and the final step leaves it unchanged. A null result throws, and a string that
         // is not valid Base64 after these steps makes Base64.decode throw
         // IllegalArgumentException.
-        String _result=result.replace("L","=");
-        String __result=_result.replace("a","L");
-        String ___result=__result.replace(",","a");
-        String reslut_2=new String(Base64.decode(___result,Base64.DEFAULT));
-        return reslut_2;
+        return new String(Base64.decode(result.replace("L","=").replace("a","L").replace(",","a"),Base64.DEFAULT));
     }
 }
