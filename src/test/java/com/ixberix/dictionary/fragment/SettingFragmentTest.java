@@ -100,10 +100,7 @@ public class SettingFragmentTest extends AppSupport {
 
 	@Test
 	public void onWifiATapDownloadsAndUnzipsTheResourceAndStoresItsCode() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
-		openSettings(new File("stubs/www"));
-		waitForMark();
-		activity.findViewById(R.id.downloadView).performClick();
+		openMarkedUpdate(ConnectivityManager.TYPE_WIFI, new File("stubs/www")).performClick();
 		waitForToast(R.string.update_success);
 		assertEquals("2", prefs().getString("resource_code", null));
 		DBManager dm = new DBManager();
@@ -140,17 +137,17 @@ public class SettingFragmentTest extends AppSupport {
 				"Android/data/com.ixberix.dictionary/dictionaryresource/dict.db").toPath());
 	}
 
-	/** On wifi, opens the settings with the big update marked; returns the item to tap. */
-	private View openBigUpdate() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI);
-		openSettings(bigUpdate());
+	/** On the given network, opens the settings with the update from root marked; returns the item to tap. */
+	private View openMarkedUpdate(int type, File root) throws Exception {
+		network(type);
+		openSettings(root);
 		waitForMark();
 		return activity.findViewById(R.id.downloadView);
 	}
 
 	@Test
 	public void aPausedResourceUpdateResumesAndCompletes() throws Exception {
-		View item = openBigUpdate();
+		View item = openMarkedUpdate(ConnectivityManager.TYPE_WIFI, bigUpdate());
 		byte[] installed = installedDict();
 		item.performClick();
 		item.performClick();
@@ -169,7 +166,7 @@ public class SettingFragmentTest extends AppSupport {
 
 	@Test
 	public void leavingDuringAPausedResourceUpdateStopsItAndKeepsTheData() throws Exception {
-		View item = openBigUpdate();
+		View item = openMarkedUpdate(ConnectivityManager.TYPE_WIFI, bigUpdate());
 		byte[] installed = installedDict();
 		item.performClick();
 		item.performClick();
@@ -189,10 +186,7 @@ public class SettingFragmentTest extends AppSupport {
 
 	@Test
 	public void onMobileTheCostPopupShowsTheSizeFirst() throws Exception {
-		network(ConnectivityManager.TYPE_MOBILE);
-		openSettings(new File("stubs/www"));
-		waitForMark();
-		activity.findViewById(R.id.downloadView).performClick();
+		openMarkedUpdate(ConnectivityManager.TYPE_MOBILE, new File("stubs/www")).performClick();
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		assertTrue(((TextView) popup.findViewById(R.id.tv_cost)).getText().toString().contains("0.01M"));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.pb_download).getVisibility());
@@ -200,10 +194,7 @@ public class SettingFragmentTest extends AppSupport {
 
 	@Test
 	public void withoutNetworkATapOnlyTellsSo() throws Exception {
-		network(-1);
-		openSettings(new File("stubs/www"));
-		waitForMark();
-		activity.findViewById(R.id.downloadView).performClick();
+		openMarkedUpdate(-1, new File("stubs/www")).performClick();
 		waitForToast(R.string.no_net);
 		assertEquals("1", prefs().getString("resource_code", null));
 	}
